@@ -1,6 +1,8 @@
 package com.beltetor.videothumbnail;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -15,6 +17,17 @@ public class MedicatActivity extends Activity
 	private TextView m_TextView;
 	
 	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.medicat);
+		m_TextView = (TextView) findViewById(R.id.text);
+		m_TextView.setMovementMethod(new ScrollingMovementMethod());
+		findViewById(R.id.images).setOnClickListener(v -> getImages());
+		findViewById(R.id.videos).setOnClickListener(v -> getVideos());
+	}
+
 	/**
 	 * Scrolls to the top first so the placeholder, then the results, start visible.
 	 */
