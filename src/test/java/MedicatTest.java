@@ -1,13 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.beltetor.videothumbnail.Medicat;
 import com.beltetor.videothumbnail.MedicatActivity;
 import com.beltetor.videothumbnail.MedicatResult;
+import com.beltetor.videothumbnail.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedicatTest
@@ -160,5 +164,10 @@ public class MedicatTest
 	public void noMediaStoreIsDatabaseError()
 	{
 		assertFails(context, MedicatResult.DATABASE_ERROR, "database error");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Activity activity = Robolectric.buildActivity(MedicatActivity.class).setup().get();
+		activity.findViewById(R.id.images).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Please wait...", ((TextView) activity.findViewById(R.id.text)).getText().toString());
 	}
 }

@@ -74,12 +74,15 @@ public class MedicatActivity extends Activity
 	}
 
 	/**
-	 * If json does not parse, the text view keeps its "Please wait..." placeholder. The summary
-	 * header goes above the array, pretty-printed with a 2-space indent.
+	 * If json is null (the query failed) or does not parse, the text view keeps its "Please wait..."
+	 * placeholder. The summary header goes above the array, pretty-printed with a 2-space indent.
 	 */
 	private void showList(String json, String type, MedicatResult result)
 	{
 		String out = null;
+		if (json == null) {
+			return;
+		}
 		try {
 			JSONArray list = new JSONArray(json);
 			out = result.description + "\n"
