@@ -82,7 +82,6 @@ public class MediaStoreStandIn extends ContentProvider
 				switch (projection[i]) {
 				case "_id": row[i] = m_Files.indexOf(file) + 1; break;
 				case "_data": row[i] = file.getAbsolutePath(); break;
-				case "date_added": row[i] = file.lastModified() / 1000; break;
 				}
 			}
 			cursor.addRow(row);
