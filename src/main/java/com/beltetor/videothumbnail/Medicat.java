@@ -39,14 +39,13 @@ public class Medicat
 		String[] basicProjection = new String[] { Images.Media._ID, Images.Media.DATA };
 		String[] thumbsProjection = new String[] { Images.Thumbnails.DATA };
 
-		String rsp = null;
 		if (context == null) {
 			Log.w(LOGTAG, "context null");
 			if (result != null) {
 				result.code = MedicatResult.INVALID_PARAMS;
 				result.description = "Invalid parameters";
 			}
-			return rsp;
+			return null;
 		}
 		
 		ContentResolver resolver = context.getContentResolver();
@@ -59,7 +58,7 @@ public class Medicat
 				result.code = MedicatResult.DATABASE_ERROR;
 				result.description = "database error";
 			}			
-			return rsp;
+			return null;
 		}
 		
 		JSONArray list = new JSONArray();
@@ -129,14 +128,13 @@ public class Medicat
 		String[] basicProjection = { Video.Media._ID, Video.Media.DATA };
 		String[] thumbsProjection = new String[] { Video.Thumbnails.DATA };
 
-		String rsp = null;
 		if (context == null) {
 			Log.w(LOGTAG, "context null");
 			if (result != null) {
 				result.code = MedicatResult.INVALID_PARAMS;
 				result.description = "Invalid parameters";				
 			}
-			return rsp;
+			return null;
 		}
 		
 		ContentResolver resolver = context.getContentResolver();
@@ -148,7 +146,7 @@ public class Medicat
 				result.code = MedicatResult.DATABASE_ERROR;
 				result.description = "database error";
 			}			
-			return rsp;
+			return null;
 		}
 		
 		JSONArray list = new JSONArray();			
