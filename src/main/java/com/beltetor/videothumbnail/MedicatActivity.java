@@ -22,7 +22,7 @@ public class MedicatActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.medicat);
-		m_TextView = (TextView) findViewById(R.id.text);
+		m_TextView = findViewById(R.id.text);
 		m_TextView.setMovementMethod(new ScrollingMovementMethod());
 		findViewById(R.id.images).setOnClickListener(v -> getImages());
 		findViewById(R.id.videos).setOnClickListener(v -> getVideos());
